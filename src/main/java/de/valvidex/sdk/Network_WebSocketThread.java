@@ -41,7 +41,7 @@ public class Network_WebSocketThread implements Runnable {
                 try {
                 	((Activities_VideoLiveStreamActivity)mContext).mPauseLock.wait();
                 } catch (InterruptedException e) {
-                    Log.i(LOGTAG, e.getMessage());
+                    Log.i(LOGTAG, e.toString());
                 }
             }
 		}
@@ -88,11 +88,9 @@ public class Network_WebSocketThread implements Runnable {
 									                            		}
 									                            		
 									                                    try {
-									                                    	// Keeps two characters before "command" to cut any
-									                                    	// prefix ahead of the JSON object. For
-									                                    	// 12|{"command":...}, indexOf gives 5, so parsing
-									                                    	// starts at index 3, the '{'.
-									                                    	data = data.substring(data.indexOf("command")-2, data.length());
+									                                    	// Cuts any prefix ahead of the JSON object. For
+									                                    	// 12|{"command":...}, parsing starts at index 3, the '{'.
+									                                    	data = data.substring(Math.max(0, data.indexOf("{")), data.length());
 									                                        Models_WebSocketResponse response =
 									                                                mapper.readValue(data, Models_WebSocketResponse.class);
 									                                        
@@ -132,11 +130,10 @@ public class Network_WebSocketThread implements Runnable {
 		                }
 		            }).open(request.build());
 	            
-	            socket.fire("ping");
-	            
-	            // Published only after open and the ping succeed; on any exception it keeps its
-	            // previous value.
+	            // Published once open returns; if open throws it keeps its previous value.
 	            Util_UtilWebsocket.socket = this.socket;
+	            
+	            socket.fire("ping");
         } catch (Exception e) {
         	Util_Log.e(LOGTAG, "error", e);
         }
