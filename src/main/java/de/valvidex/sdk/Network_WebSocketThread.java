@@ -49,7 +49,7 @@ public class Network_WebSocketThread implements Runnable {
 		final String serverIpAddress = Config.CURRENT_SERVER.getSocketHost();
 		final ObjectMapper mapper = new ObjectMapper();
         try {
-        	AtmosphereClient client = (AtmosphereClient) ClientFactory.getDefault().newClient(AtmosphereClient.class);
+        	AtmosphereClient client = ClientFactory.getDefault().newClient(AtmosphereClient.class);
         	
         	Util_Log.i(LOGTAG, "transaction_token: " + IDnowSDK.getTransactionToken(mContext));
         	Util_Log.i(LOGTAG, "url: " + serverIpAddress + "/api/u1/identifications/" + IDnowSDK.getTransactionToken(mContext) + "/websocket");
@@ -90,7 +90,7 @@ public class Network_WebSocketThread implements Runnable {
 									                                    try {
 									                                    	// Cuts any prefix ahead of the JSON object. For
 									                                    	// 12|{"command":...}, parsing starts at index 3, the '{'.
-									                                    	data = data.substring(Math.max(0, data.indexOf("{")), data.length());
+									                                    	data = data.substring(Math.max(0, data.indexOf("{")));
 									                                        Models_WebSocketResponse response =
 									                                                mapper.readValue(data, Models_WebSocketResponse.class);
 									                                        
